@@ -52,6 +52,13 @@ public class NotificationsTest {
         return notifications.getNotification(id);
     }
 
+    /** Leaves id both shown and scheduled again. */
+    private void showAndScheduleAgain(String name, int id) {
+        schedule(name, "Title", "Text", id);
+        fireNext(id);
+        schedule(name, "Title", "Text", id);
+    }
+
     private boolean logged(String tag, String message) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
     }
@@ -107,16 +114,12 @@ public class NotificationsTest {
 
     @Test
     public void cancellingRemovesAlarmsAndShownNotifications() {
-        schedule("Engagement1", "Title", "Text", 112);
-        fireNext(112);
-        schedule("Engagement1", "Title", "Text", 112);
+        showAndScheduleAgain("Engagement1", 112);
         helper.CancelSpecificNotification(112);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(notifications.getNotification(112));
 
-        schedule("Engagement2", "Title", "Text", 113);
-        fireNext(113);
-        schedule("Engagement2", "Title", "Text", 113);
+        showAndScheduleAgain("Engagement2", 113);
         helper.CancelNotification(113);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNotNull(notifications.getNotification(113));
