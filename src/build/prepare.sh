@@ -11,10 +11,12 @@ mkdir -p "$target/classes" "$target/generated-sources/r" "$target/native"
 for aar in "$target"/aars/*.aar; do
   dir="${aar%.aar}"
   mkdir -p "$dir"
-  (cd "$dir" && jar xf "$aar" classes.jar res)
+  (cd "$dir" && jar xf "$aar" classes.jar)
   if [ -f "$dir/classes.jar" ]; then (cd "$target/classes" && jar xf "$dir/classes.jar"); fi
 done
 rm -rf "$target/classes/META-INF"
+# Only play-services-basement's resources are needed, for com.google.android.gms.common.R.
+(cd "$target/aars/play-services-basement" && jar xf ../play-services-basement.aar res)
 
 aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res -S "$target/aars/play-services-basement/res" --auto-add-overlay \

@@ -6,6 +6,13 @@
  */
 #include <jni.h>
 
+/* End of cell i of 8 along a side of size pixels; a cell holds at least one pixel. */
+static int cell_end(int i, int size, int start)
+{
+    int end = (i + 1) * size / 8;
+    return end > start ? end : start + 1;
+}
+
 JNIEXPORT void JNICALL Java_com_zenmetra_webview_ZenmetraHashCalculator_GetHash(
         JNIEnv *env, jobject self, jbyteArray data, jint width, jint height, jbyteArray returnData)
 {
@@ -20,10 +27,10 @@ JNIEXPORT void JNICALL Java_com_zenmetra_webview_ZenmetraHashCalculator_GetHash(
     double total = 0;
     for (int cy = 0; cy < 8; cy++) {
         int y0 = cy * height / 8;
-        int y1 = (cy + 1) * height / 8 > y0 ? (cy + 1) * height / 8 : y0 + 1;
+        int y1 = cell_end(cy, height, y0);
         for (int cx = 0; cx < 8; cx++) {
             int x0 = cx * width / 8;
-            int x1 = (cx + 1) * width / 8 > x0 ? (cx + 1) * width / 8 : x0 + 1;
+            int x1 = cell_end(cx, width, x0);
             double sum = 0;
             for (int y = y0; y < y1; y++) {
                 for (int x = x0; x < x1; x++) {

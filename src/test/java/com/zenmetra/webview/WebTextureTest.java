@@ -35,12 +35,12 @@ public class WebTextureTest {
     private static final String URL = "https://example.com/";
     private static final int BACKGROUND = 0xFF204060;
 
+    private Bitmap drawnPage;
+
     @Before
     public void setUp() {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
     }
-
-    private Bitmap drawnPage;
 
     /** Plays the renderer: the page finishes at its size and draws varied pixels inside an even edge. */
     private ZenmetraWebBitmap loadedPage() {
