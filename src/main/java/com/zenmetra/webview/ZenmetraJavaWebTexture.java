@@ -53,7 +53,7 @@ public class ZenmetraJavaWebTexture {
         	System.loadLibrary("ZenmetraAndroidWebPlugin");
 
         }
-        catch (Exception ex)
+        catch (Exception | UnsatisfiedLinkError ex)
         {
         	LogError("Error loading native library: "+ex.getMessage());
         }
@@ -194,15 +194,14 @@ public class ZenmetraJavaWebTexture {
 			public void run() {
 
 				if (WebBitmap != null) {
-					// Inside run(), this is the Runnable, so these blocks do not share the
-					// texture's lock.
-					synchronized (this) {
+					// Locks the texture, not the Runnable, so this waits for an upload in copybitmap.
+					synchronized (ZenmetraJavaWebTexture.this) {
 						WebBitmap = null;
 					}
 				}
 				
 				if (bitmap != null) {
-					synchronized (this) {
+					synchronized (ZenmetraJavaWebTexture.this) {
 						bitmap.recycle();
 						bitmap = null;
 					}
@@ -240,7 +239,7 @@ public class ZenmetraJavaWebTexture {
 
 	public boolean UpToDate() {
 
-		return  (FrameNumber  >= WebBitmap.FrameNumber );
+		return  (FrameNumber  == WebBitmap.FrameNumber );
 		
 	}
 

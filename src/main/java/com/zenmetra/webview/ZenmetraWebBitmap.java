@@ -72,7 +72,7 @@ public class ZenmetraWebBitmap {
 		
 		bitmapCopied = false;
 		// Resetting to -1 makes every texture's UpToDate() compare against the new page from
-		// scratch.
+		// scratch, as a texture is up to date only at the page's current frame number.
 		FrameNumber = -1;
 		contentHasLoaded = false;
 		Url = url;
@@ -80,6 +80,7 @@ public class ZenmetraWebBitmap {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				
+				if (webView != null) webView.destroy();
 				webView = createWebView(Width,Height);
 				bitmap.eraseColor(Color.TRANSPARENT  );
 
@@ -116,6 +117,7 @@ public class ZenmetraWebBitmap {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				
+				if (webView != null) webView.destroy();
 				webView = createWebView(Width,Height);
 				bitmap.eraseColor(Color.TRANSPARENT  );
 

@@ -88,6 +88,9 @@ public class ZenmetraWebView extends WebView {
 
         webViewClient.pageHasLoaded = false;
         webViewClient.webpageError = "";
+           // Base64 keeps loadData from misreading characters like '#' or '%' in the HTML.
+           String encodedStringData =  android.util.Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
+           this.loadData(encodedStringData,"text/html", "base64");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marks loaded once the new content is ready to draw; before Android M it is marked
@@ -102,9 +105,6 @@ public class ZenmetraWebView extends WebView {
         {
             webViewClient.pageHasLoaded = true;
         }
-           // Base64 keeps loadData from misreading characters like '#' or '%' in the HTML.
-           String encodedStringData =  android.util.Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
-           this.loadData(encodedStringData,"text/html", "base64");
 
     }
 

@@ -46,6 +46,10 @@ public class WebTextureTest {
     private ZenmetraWebBitmap loadedPage() {
         ZenmetraWebBitmap page = new ZenmetraWebBitmap("g1", 64, 32, "Manager");
         page.LoadURL(URL);
+        return rendered(page);
+    }
+
+    private ZenmetraWebBitmap rendered(ZenmetraWebBitmap page) {
         drawnPage = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
         drawnPage.eraseColor(BACKGROUND);
         for (int y = 1; y < 31; y++) {
@@ -156,6 +160,23 @@ public class WebTextureTest {
         ZenmetraJavaWebTexture unparsable = new ZenmetraJavaWebTexture(page, 80, 40, 7, 1, "0,0,blue");
         assertTrue(unparsable.ReadErrors().startsWith("^Error parsing colour string"));
         assertEquals("", unparsable.ReadErrors());
+    }
+
+    @Test
+    public void aSecondPageReplacesTheViewAndReachesTheTexture() {
+        ZenmetraWebBitmap page = loadedPage();
+        ZenmetraJavaWebTexture texture = new ZenmetraJavaWebTexture(page, 64, 32, 7, 0, "");
+        for (int i = 0; i < 3; i++) {
+            page.CopyWebpage();
+            texture.copybitmap();
+        }
+        ZenmetraWebView first = page.webView;
+
+        page.LoadHtml("<p>Two</p>");
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        rendered(page).CopyWebpage();
+        texture.copybitmap();
+        assertEquals(4, texture.framesCopied);
     }
 
     @Test

@@ -21,8 +21,8 @@ public class NotifClickedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
 
-        // Without the extra no event is logged, but the activity is still started below.
-        if(intent.hasExtra("notifName"))
+        // Without a name no event is logged, but the activity is still started below.
+        if(intent.getStringExtra("notifName") != null)
         {
             String notifName =  intent.getStringExtra("notifName");// koriscen u firebase-u
             LogNotifOpenOnFirebase(notifName,context); // olgovanje id klikovane notifikacije

@@ -56,10 +56,10 @@ public class NotificationsHelper {
 
         AlarmManager am = (AlarmManager) activityInstance.getSystemService(Context.ALARM_SERVICE);
 
-        // The request code is the notification id and flag 0 keeps the existing PendingIntent's
-        // extras, so a reschedule with the same id fires with the old title and text; am.set
-        // replaces the alarm time.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(activityInstance, NotificationId, notificationIntent,  0);
+        // The request code is the notification id and FLAG_UPDATE_CURRENT replaces the existing
+        // PendingIntent's extras, so a reschedule with the same id fires with the new title and
+        // text; am.set replaces the alarm time.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(activityInstance, NotificationId, notificationIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
         // Since API 19 this alarm is inexact, so the system may delay delivery.
         am.set(AlarmManager.RTC_WAKEUP, futureInMillis, alarmIntent);
 

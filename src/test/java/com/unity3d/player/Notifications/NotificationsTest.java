@@ -82,6 +82,9 @@ public class NotificationsTest {
 
         helper.ScheduleNotification("Before1970", "t", "s", 130, Integer.MIN_VALUE, 0, 0, 0, 1f, 1f, 1f);
         assertEquals(1, alarms.getScheduledAlarms().size());
+
+        schedule("Engagement1", "New title", "New text", 112);
+        assertEquals("New title", shadowOf(fireNext(112)).getContentTitle().toString());
     }
 
     @Test
@@ -110,6 +113,11 @@ public class NotificationsTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        schedule(null, "Title", "Text", 120);
+        fireNext(120).contentIntent.send();
+        shadowOf(activity.getMainLooper()).idle();
+        assertNotNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
