@@ -53,6 +53,7 @@ public class ZenmetraWebBitmap {
     
 	private ZenmetraWebView createWebView(int width, int height)
     {
+		if (webView != null) webView.destroy();
 		ZenmetraWebView webview = new ZenmetraWebView(UnityPlayer.currentActivity);
 		webview.setBackgroundColor(Color.WHITE);
 
@@ -80,7 +81,6 @@ public class ZenmetraWebBitmap {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				
-				if (webView != null) webView.destroy();
 				webView = createWebView(Width,Height);
 				bitmap.eraseColor(Color.TRANSPARENT  );
 
@@ -117,7 +117,6 @@ public class ZenmetraWebBitmap {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				
-				if (webView != null) webView.destroy();
 				webView = createWebView(Width,Height);
 				bitmap.eraseColor(Color.TRANSPARENT  );
 
