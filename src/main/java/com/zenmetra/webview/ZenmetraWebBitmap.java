@@ -189,9 +189,8 @@ public class ZenmetraWebBitmap {
 							int y = rand.nextInt(bitmap.getHeight());
 							int pixel = bitmap.getPixel(x, y);
 
-							// Pixels equal to 0 (transparent) or -1 (opaque white) are ignored as
-							// unloaded background.
-							if (pixel != 0 && pixel != -1) {
+							// Transparent or opaque white pixels are ignored as unloaded background.
+							if (pixel != Color.TRANSPARENT && pixel != Color.WHITE) {
 								if (col == -1) {
 									col = pixel;
 								} else if (col != pixel) {

@@ -221,9 +221,8 @@ public class MyReceiver extends BroadcastReceiver {
         }
 
 
-        // 2 is NotificationCompat.PRIORITY_MAX, the setting that applies where channels do not
-        // exist.
-        builders.setPriority(2);
+        // The priority applies where channels do not exist.
+        builders.setPriority(NotificationCompat.PRIORITY_MAX);
 
 
         Notification notif2 = builders.build();
@@ -232,7 +231,7 @@ public class MyReceiver extends BroadcastReceiver {
 
         // Logging takes place only after notify has been called.
         LogNotifShownOnFirebase(String.valueOf(id),context); // loguje prikazivanje notifikacije na firebese
-        Log.i("notification_log", "notif_id_"+Integer.toString(id)+"_sent" );
+        Log.i(LOG_KEY, "notif_id_"+Integer.toString(id)+"_sent" );
 
     }
 
