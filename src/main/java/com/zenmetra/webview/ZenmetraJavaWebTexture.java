@@ -12,7 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.ByteBuffer;
 
 /**
- * Copies an ZenmetraWebBitmap's rendered page into an existing OpenGL texture, optionally centred on
+ * Copies a ZenmetraWebBitmap's rendered page into an existing OpenGL texture, optionally centred on
  * a border of solid or sampled colour.
  */
 public class ZenmetraJavaWebTexture {

@@ -1,6 +1,5 @@
 package com.unity3d.player.Notifications;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -225,9 +224,7 @@ public class MyReceiver extends BroadcastReceiver {
         builders.setPriority(NotificationCompat.PRIORITY_MAX);
 
 
-        Notification notif2 = builders.build();
-
-        NM.notify(id, notif2);
+        NM.notify(id, builders.build());
 
         // Logging takes place only after notify has been called.
         LogNotifShownOnFirebase(String.valueOf(id),context); // loguje prikazivanje notifikacije na firebese

@@ -29,12 +29,12 @@ public class NotifClickedReceiver extends BroadcastReceiver {
         }
 
 
-        Intent ii = new Intent(context, UnityPlayerActivity.class);
+        Intent launchIntent = new Intent(context, UnityPlayerActivity.class);
         // NEW_TASK is required to start an activity from a receiver context, which lies outside
         // any activity task.
-        ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(ii);
+        context.startActivity(launchIntent);
 
     }
 

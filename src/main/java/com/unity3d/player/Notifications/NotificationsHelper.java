@@ -29,7 +29,7 @@ public class NotificationsHelper {
 
 
     // schedule notification za odredjeno vreme u sekundama
-    public void ScheduleNotification(String notificationSName,String notificationTitle, String notificationSubject,int NotificationId, int delayInSeconds, int iconIndex, int bigImageIndex,  int soundIndex, float colorR, float colorG, float colorB)
+    public void ScheduleNotification(String notificationName,String notificationTitle, String notificationSubject,int NotificationId, int delayInSeconds, int iconIndex, int bigImageIndex,  int soundIndex, float colorR, float colorG, float colorB)
     {
 
         long futureInMillis = (delayInSeconds  * 1000L) + System.currentTimeMillis();
@@ -42,7 +42,7 @@ public class NotificationsHelper {
         notificationIntent.putExtra(MyReceiver.TITLE_KEY, notificationTitle);
         notificationIntent.putExtra(MyReceiver.SUBJECT_KEY, notificationSubject);
         notificationIntent.putExtra(MyReceiver.ID_KEY ,NotificationId);
-        notificationIntent.putExtra(MyReceiver.NOTIF_NAME ,notificationSName);
+        notificationIntent.putExtra(MyReceiver.NOTIF_NAME ,notificationName);
 
         notificationIntent.putExtra(MyReceiver.ICON_INDEX_KEY ,iconIndex);
         // The big image index is always sent as 0 whatever the bigImageIndex parameter holds, so
