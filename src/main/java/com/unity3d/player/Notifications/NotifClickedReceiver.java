@@ -21,10 +21,10 @@ public class NotifClickedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
 
+        String notifName =  intent.getStringExtra("notifName");// koriscen u firebase-u
         // Without a name no event is logged, but the activity is still started below.
-        if(intent.getStringExtra("notifName") != null)
+        if(notifName != null)
         {
-            String notifName =  intent.getStringExtra("notifName");// koriscen u firebase-u
             LogNotifOpenOnFirebase(notifName,context); // olgovanje id klikovane notifikacije
         }
 
